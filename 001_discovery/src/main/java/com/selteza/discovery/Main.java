@@ -66,15 +66,15 @@ public class Main extends Application implements Initializable{
         context = this;
         name_column.setCellValueFactory(
                 new PropertyValueFactory<Device,String>("name"));
-        name_column.impl_setReorderable(false);
+        name_column.setReorderable(false);
         ip_column.setCellValueFactory(
                 new PropertyValueFactory<Device,String>("ip"));
-        ip_column.impl_setReorderable(false);
+        ip_column.setReorderable(false);
         link_column.setCellValueFactory(
                 new PropertyValueFactory<Device,String>("ip"));
 
         link_column.setCellFactory(new HyperlinkButtonCellFactory());
-        link_column.impl_setReorderable(false);
+        link_column.setReorderable(false);
 
         device_table.setItems(devices);
         // Starts in the searching state; does nothing if the layout already hides the table.

@@ -94,14 +94,14 @@ public class Main extends Application implements Initializable {
 
         // bind table columns to method properties of the device object
         name_column.setCellValueFactory(new PropertyValueFactory<Device, String>("name"));
-        name_column.impl_setReorderable(false);
+        name_column.setReorderable(false);
         ip_column.setCellValueFactory(new PropertyValueFactory<Device, String>("ip"));
-        ip_column.impl_setReorderable(false);
+        ip_column.setReorderable(false);
 
         // apply the getter/factory method rather than deriving from a property
         link_column.setCellValueFactory(new PropertyValueFactory<Device, String>("ip"));
         link_column.setCellFactory(new HyperlinkButtonCellFactory());
-        link_column.impl_setReorderable(false);
+        link_column.setReorderable(false);
 
         // bind the observable list to the table object constructed via fxml
         device_table.setItems(devices);
