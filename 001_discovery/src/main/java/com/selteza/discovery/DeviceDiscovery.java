@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +40,7 @@ import org.json.JSONTokener;
 public class DeviceDiscovery implements Runnable
 {
     // The receive loop keeps running while this is set; cancel() clears it.
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean running = new AtomicBoolean(true);
     InetSocketAddress socket_address;
     private MulticastSocket sock;
     private ArrayList<NetworkInterface> interface_list;
@@ -65,14 +66,14 @@ public class DeviceDiscovery implements Runnable
             sock.setTimeToLive(2);
             sock.setSoTimeout((int) TimeUnit.SECONDS.toMillis(timeout)); //millisecs
             
-            // Repeats the interface scan until at least one interface has joined the group; the
-            // loop has no exit while none can be joined.
-            while (interface_list.isEmpty())
+            // Repeats the interface scan, a second apart, until at least one interface has joined
+            // the group or cancel() is called.
+            while (interface_list.isEmpty() && running.get())
             {
                 for (NetworkInterface network_interface : Collections.list(NetworkInterface.getNetworkInterfaces()))
                 {
-                    // Any interface whose name contains "lo" is skipped, not just loopback.
-                    if (!network_interface.getName().contains("lo")){
+                    // Loopback is skipped; any other interface is tried.
+                    if (!network_interface.isLoopback()){
                         System.out.println("Attempting to add " + network_interface.getName() + " to our interface set");
                         try {
                             sock.joinGroup(socket_address, network_interface);
@@ -83,14 +84,15 @@ public class DeviceDiscovery implements Runnable
                     }
 
                 }
-
+                if (interface_list.isEmpty()) {
+                    LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+                }
             }
 
 
             // Datagrams longer than 1000 bytes are cut to this size before parsing.
             byte[] buf = new byte[1000];
             DatagramPacket recv_packet = new DatagramPacket(buf, buf.length);
-            running.set(true);
             System.out.println("Listening...");
             while(running.get()) {
                 try {
@@ -155,16 +157,16 @@ public class DeviceDiscovery implements Runnable
     }
 
     public void closeSocket() {
-        if(!sock.isClosed()) {
+        if(sock != null && !sock.isClosed()) {
             try {
                 for (NetworkInterface network_interface : interface_list)
                 {
                     sock.leaveGroup(socket_address, network_interface);
                 }
-
-                sock.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                sock.close();
             }
 
         }

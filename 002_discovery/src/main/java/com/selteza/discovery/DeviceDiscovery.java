@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ import org.json.JSONTokener;
 public class DeviceDiscovery implements Runnable {
 
     /** is the server continuing to run? */
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean running = new AtomicBoolean(true);
 
     /** multicast group address used to receive notification packets */
     InetSocketAddress socket_address;
@@ -85,12 +86,11 @@ public class DeviceDiscovery implements Runnable {
             sock.setTimeToLive(2);
             sock.setSoTimeout((int)TimeUnit.SECONDS.toMillis(timeout));
 
-            // wait for a valid network interface
-            while (interface_list.isEmpty()) {
+            // wait for a valid network interface, scanning again each second, until cancel()
+            while (interface_list.isEmpty() && running.get()) {
                 for (NetworkInterface network_interface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                    // Any interface whose name contains "lo" anywhere is skipped, not just the
-                    // loopback name.
-                    if (!network_interface.getName().contains("lo")) {
+                    // Loopback is skipped; any other interface is tried.
+                    if (!network_interface.isLoopback()) {
                         System.out.println("Attempting to add " + network_interface.getName() + " to our interface set");
                         try {
                             // Joining can fail per interface. That interface is left out of
@@ -104,6 +104,9 @@ public class DeviceDiscovery implements Runnable {
                         }
                     }
                 }
+                if (interface_list.isEmpty()) {
+                    LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+                }
             }
 
             // buffer for incoming packet data
@@ -111,9 +114,6 @@ public class DeviceDiscovery implements Runnable {
 
             DatagramPacket recv_packet = new DatagramPacket(buf, buf.length);
             HttpMessageParser<HttpRequest> parser;
-
-            // service threads will tend to run in a loop...
-            running.set(true);
 
             System.out.println("Listening...");
 
@@ -204,16 +204,17 @@ public class DeviceDiscovery implements Runnable {
      * the second call do nothing.
      */
     public void closeSocket() {
-        if (!sock.isClosed()) {
+        if (sock != null && !sock.isClosed()) {
             try {
                 // leave the multicast group on all joined interfaces
                 for (NetworkInterface network_interface : interface_list) {
                     sock.leaveGroup(socket_address, network_interface);
                 }
-                // close the multicast socket
-                sock.close();
             } catch ( Exception e ) {
                 e.printStackTrace();
+            } finally {
+                // close the multicast socket
+                sock.close();
             }
         }
     }

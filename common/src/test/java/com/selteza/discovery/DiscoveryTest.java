@@ -165,6 +165,14 @@ class DiscoveryTest {
         assertTrue(discoverer.isAlive());
         assertTimeoutPreemptively(Duration.ofSeconds(10), app::stop);
         assertFalse(discoverer.isAlive());
+
+        // closed before the discovery thread has made its socket: the thread ends at once
+        DeviceDiscovery cancelled = new DeviceDiscovery();
+        cancelled.cancel();
+        Thread early = new Thread(cancelled);
+        early.start();
+        early.join(10000);
+        assertFalse(early.isAlive());
     }
 
     private static void startStandIn(String... args) throws Exception {
