@@ -1,9 +1,9 @@
 // Device stand-in, not a real device: serves a device's HTTP API on ADDRESS port 2020 and announces
 // itself by SSDP NOTIFY to 239.255.255.250:1900 from ADDRESS every few seconds, until it is stopped.
-// GET /v2/system answers {"device_name": NAME} (with v1: 404, as an older device does) and
-// GET /v1/system answers {"name": NAME}. Without UUID it takes a random one.
+// GET /v2/system answers {"device_name": NAME} (with v1: 404, as an older device does; with
+// v2error: 500) and GET /v1/system answers {"name": NAME}. Without UUID it takes a random one.
 // Single-file launch on the stand-in LAN:
-//     stubs/lan/bin/java stubs/DeviceStandIn.java ADDRESS NAME [UUID] [v1]
+//     stubs/lan/bin/java stubs/DeviceStandIn.java ADDRESS NAME [UUID] [v1 | v2error]
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -12,6 +12,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,12 +23,13 @@ public class DeviceStandIn {
     public static void main(String[] args) throws Exception {
         InetAddress address = InetAddress.getByName(args[0]);
         String quoted_name = "\"" + args[1].replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-        boolean v1 = Arrays.asList(args).subList(2, args.length).contains("v1");
-        String uuid = args.length > 2 && !args[2].equals("v1") ? args[2] : UUID.randomUUID().toString();
+        List<String> modes = Arrays.asList(args).subList(2, args.length);
+        int v2_status = modes.contains("v1") ? 404 : modes.contains("v2error") ? 500 : 200;
+        String uuid = args.length > 2 && !args[2].startsWith("v") ? args[2] : UUID.randomUUID().toString();
 
         HttpServer server = HttpServer.create(new InetSocketAddress(address, 2020), 0);
         server.createContext("/v2/system", exchange ->
-                reply(exchange, v1 ? 404 : 200, v1 ? "{}" : "{\"device_name\": " + quoted_name + "}"));
+                reply(exchange, v2_status, v2_status != 200 ? "{}" : "{\"device_name\": " + quoted_name + "}"));
         server.createContext("/v1/system", exchange ->
                 reply(exchange, 200, "{\"name\": " + quoted_name + "}"));
         server.start();

@@ -22,11 +22,11 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.RequestLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.MessageConstraints;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.io.DefaultHttpRequestParser;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
@@ -218,10 +218,10 @@ public class DeviceDiscovery implements Runnable
      * into the caller's catch-all, so the announcement is dropped.
      */
     private String getName(String ip) {
-        try {
+        // Closing the client lets go of its connection.
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             // Asks the sender itself on port 2020 for its display name.
             String url = "http://" + ip + ":2020/v1/system";
-            HttpClient client = HttpClientBuilder.create().build();
             RequestConfig.Builder cb = RequestConfig.custom();
             cb.setConnectionRequestTimeout(500);
             cb.setConnectTimeout(500);

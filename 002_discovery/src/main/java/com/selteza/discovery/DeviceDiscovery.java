@@ -22,11 +22,11 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.RequestLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.MessageConstraints;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.io.DefaultHttpRequestParser;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
@@ -34,6 +34,7 @@ import org.apache.http.impl.io.SessionInputBufferImpl;
 import org.apache.http.io.HttpMessageParser;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicLineParser;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -261,10 +262,10 @@ public class DeviceDiscovery implements Runnable {
     }
 
     private String getName(String ip, String rest_version, String key) {
-        try {
+        // A new client is built on every call and closed with its connection at the end of it.
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             String url = "http://" + ip + ":2020/" + rest_version + "/system";
-            // A new client is built on every call; each of the three timeouts below is 500 ms.
-            HttpClient client = HttpClientBuilder.create().build();
+            // Each of the three timeouts below is 500 ms.
             RequestConfig.Builder config_builder = RequestConfig.custom();
             config_builder.setConnectionRequestTimeout(500);
             config_builder.setConnectTimeout(500);
@@ -284,14 +285,14 @@ public class DeviceDiscovery implements Runnable {
 
             JSONObject json = new JSONObject(new JSONTokener(entity.getContent()));
 
-            // A missing key throws JSONException, which is not an IOException. It propagates to
-            // the per-packet catch in run(), so the v1 fallback is not tried in that case.
+            // A body that is not JSON or lacks the key throws JSONException; null is returned, so
+            // the caller falls back to v1.
             String name = json.getString(key);
 
             return name;
         } catch (ConnectTimeoutException e) {
             System.out.println("Peer at " + ip + " timed out.");
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         return null;

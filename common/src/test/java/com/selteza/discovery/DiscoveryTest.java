@@ -127,7 +127,11 @@ class DiscoveryTest {
         String old_box = UUID.randomUUID().toString();
         startStandIn("10.99.0.2", "Stage Box", box);
         startStandIn("10.99.0.3", "Old Box", old_box, "v1");
-        waitFor(() -> rows().containsAll(List.of(box + " Stage Box 10.99.0.2", old_box + " Old Box 10.99.0.3")));
+        // its /v2/system fails with 500, so 2.0 has to fall back to /v1/system
+        String odd_box = UUID.randomUUID().toString();
+        startStandIn("10.99.0.4", "Odd Box", odd_box, "v2error");
+        waitFor(() -> rows().containsAll(List.of(box + " Stage Box 10.99.0.2", old_box + " Old Box 10.99.0.3",
+                odd_box + " Odd Box 10.99.0.4")));
 
         // from the address where Stage Box answers, so only the filter can keep these out
         String foreign = UUID.randomUUID().toString();
@@ -137,8 +141,10 @@ class DiscoveryTest {
         announce("urn:dom:device:type:", "uuid:" + last + "::urn:dom:device:type:");
         // announcements are handled in turn: once the last is listed, the two before it are done
         waitFor(() -> rows().contains(last + " Stage Box 10.99.0.2"));
-        assertEquals(Set.of(box + " Stage Box 10.99.0.2", old_box + " Old Box 10.99.0.3", last + " Stage Box 10.99.0.2"),
-                new HashSet<>(onFx(DiscoveryTest::rows)));
+        assertEquals(Set.of(box + " Stage Box 10.99.0.2", old_box + " Old Box 10.99.0.3",
+                odd_box + " Odd Box 10.99.0.4", last + " Stage Box 10.99.0.2"), new HashSet<>(onFx(DiscoveryTest::rows)));
+        // lookups are made one at a time, and each lets go of its connection when it is done
+        assertTrue(lookupConnections() <= 1, lookupConnections() + " connections to port 2020 left open");
     }
 
     @Test
@@ -192,6 +198,16 @@ class DiscoveryTest {
             sock.setNetworkInterface(NetworkInterface.getByInetAddress(from));
             sock.send(new DatagramPacket(notify, notify.length, InetAddress.getByName("239.255.255.250"), 1900));
         }
+    }
+
+    /** Established connections to port 2020 (07E4) in this namespace's TCP tables. */
+    private static long lookupConnections() throws Exception {
+        long open = 0;
+        for (String table : List.of("/proc/self/net/tcp", "/proc/self/net/tcp6")) {
+            open += Files.readAllLines(Paths.get(table)).stream().skip(1).map(line -> line.trim().split("\\s+"))
+                    .filter(field -> field[2].endsWith(":07E4") && field[3].equals("01")).count();
+        }
+        return open;
     }
 
     private static void found(Device... found) throws Exception {
