@@ -243,6 +243,7 @@ public class Main extends Application implements Initializable{
                 private Button button = new Button("Open");
                 @Override
                 protected void updateItem(final String ip, boolean empty) {
+                    super.updateItem(ip, empty);
                     // Cells are reused for different rows, so the handler is rebound to the
                     // current ip each time and cleared when the cell goes empty.
                     if (!empty) {

@@ -269,6 +269,7 @@ public class Main extends Application implements Initializable {
                 // Cells are recycled across rows, so the handler is replaced on every update to
                 // capture the current row's ip.
                 protected void updateItem(final String ip, boolean empty) {
+                    super.updateItem(ip, empty);
                     if (!empty) {
                         button.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             public void handle(MouseEvent event) {

@@ -154,8 +154,7 @@ class DiscoveryTest {
         long before = Files.exists(opened) ? Files.readAllLines(opened).size() : 0;
         Button open = waitFor(() -> node("#device_table").lookupAll(".table-cell").stream()
                 .map(cell -> (TableCell<?, ?>) cell)
-                .filter(cell -> cell.getGraphic() instanceof Button && cell.getTableRow().getItem() != null
-                        && "10.99.0.3".equals(((Device) cell.getTableRow().getItem()).getIp()))
+                .filter(cell -> cell.getGraphic() instanceof Button && "10.99.0.3".equals(cell.getItem()))
                 .map(cell -> (Button) cell.getGraphic()).findFirst().orElse(null));
         onFx(() -> click(open));
         waitFor(() -> Files.exists(opened)
