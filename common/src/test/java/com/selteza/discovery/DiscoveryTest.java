@@ -144,7 +144,8 @@ class DiscoveryTest {
         assertEquals(Set.of(box + " Stage Box 10.99.0.2", old_box + " Old Box 10.99.0.3",
                 odd_box + " Odd Box 10.99.0.4", last + " Stage Box 10.99.0.2"), new HashSet<>(onFx(DiscoveryTest::rows)));
         // lookups are made one at a time, and each lets go of its connection when it is done
-        assertTrue(lookupConnections() <= 1, lookupConnections() + " connections to port 2020 left open");
+        long open = lookupConnections();
+        assertTrue(open <= 1, open + " connections to port 2020 left open");
     }
 
     @Test
