@@ -231,9 +231,7 @@ public class DeviceDiscovery implements Runnable
             HttpResponse resp = client.execute(request);
             HttpEntity entity = resp.getEntity();
             JSONObject json = new JSONObject(new JSONTokener(entity.getContent()));
-            String name = json.getString("name");
-
-            return  name;
+            return json.getString("name");
         } catch (ConnectTimeoutException e) {
             System.out.println("Peer at " + ip + " timed out.");
         } catch (IOException e) {

@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javafx.application.Application;
-import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -250,8 +249,7 @@ public class Main extends Application implements Initializable{
                         button.setOnMouseClicked( new EventHandler<MouseEvent>() {
                             @Override
                             public void handle(MouseEvent event) {
-                                HostServices services = getContext().getHostServices();
-                                services.showDocument("http://" + ip);
+                                getContext().getHostServices().showDocument("http://" + ip);
                             }
                         });
                         setGraphic(button);

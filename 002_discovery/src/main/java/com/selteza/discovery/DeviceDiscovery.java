@@ -287,9 +287,7 @@ public class DeviceDiscovery implements Runnable {
 
             // A body that is not JSON or lacks the key throws JSONException; null is returned, so
             // the caller falls back to v1.
-            String name = json.getString(key);
-
-            return name;
+            return json.getString(key);
         } catch (ConnectTimeoutException e) {
             System.out.println("Peer at " + ip + " timed out.");
         } catch (IOException | JSONException e) {

@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javafx.application.Application;
-import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -126,16 +125,14 @@ public class Main extends Application implements Initializable {
             URL git =
                     this.getClass().getClassLoader().getResource("gitver.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(git.openStream()));
-            String inputLine;
-
-            inputLine = in.readLine();
+            String inputLine = in.readLine();
 
             in.close();
 
             if (inputLine != null) {
                 // GIT_HASH is static, so this write is shared by every instance. Any failure,
                 // including a missing file (null URL), leaves "master".
-                this.GIT_HASH = inputLine.trim();
+                GIT_HASH = inputLine.trim();
             }
         } catch (Exception e) {
             System.out.println("Git version file not found!... default value is master!");
@@ -273,9 +270,7 @@ public class Main extends Application implements Initializable {
                     if (!empty) {
                         button.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             public void handle(MouseEvent event) {
-                                HostServices services = Main.getContext().getHostServices();
-
-                                services.showDocument("http://" + ip);
+                                Main.getContext().getHostServices().showDocument("http://" + ip);
                             }//handle
                         });
                         setGraphic(button);
