@@ -287,7 +287,7 @@ public class Main extends Application implements Initializable{
         header.add(new Label("  Troubleshooting Information"),1,0);
         Label gitver = new Label("   Build: " + GIT_HASH);
         gitver.getStyleClass().add("gitversion");
-        TextArea label = new TextArea("If no devices were discovered on the network, please ensure\n" +
+        TextArea helpText = new TextArea("If no devices were discovered on the network, please ensure\n" +
                 "the following:\n\n"
                 + "  1. This computer and at least one device are connected to\n"
                 + "      the same network.\n\n"
@@ -298,11 +298,11 @@ public class Main extends Application implements Initializable{
                 + "      traffic to 239.255.255.250:1900.\n\n"
                 + "Please refer to the product manual's troubleshooting section\n"
                 + "for more information.");
-        label.setEditable(false);
+        helpText.setEditable(false);
         body.setPadding(new Insets(5));
-        label.setPrefSize(400,540);
+        helpText.setPrefSize(400,540);
         gitver.setPrefSize(500, 15);
-        body.add(label, 0,0);
+        body.add(helpText, 0,0);
         body.add(gitver, 0,2);
         alert.setTitle("Troubleshooting");
         alert.getDialogPane().setHeader(header);

@@ -375,13 +375,13 @@ public class Main extends Application implements Initializable {
                         "For technical support:\n" +
                         "Help Center: https://support.vendor.example\n" +
                         "Email: techsupport@vendor.example";
-        TextArea label = new TextArea(text);
+        TextArea helpText = new TextArea(text);
 
-        label.setEditable(false);
+        helpText.setEditable(false);
         body.setPadding(new Insets(5));
-        label.setPrefSize(400, 540);
+        helpText.setPrefSize(400, 540);
         gitver.setPrefSize(500, 15);
-        body.add(label, 0, 0);
+        body.add(helpText, 0, 0);
         body.add(gitver, 0, 2);
 
 
